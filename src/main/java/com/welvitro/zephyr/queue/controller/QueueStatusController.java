@@ -39,7 +39,7 @@ public class QueueStatusController {
     
     @GetMapping("/{queueName}/status")
     public String getQueueStatus(@PathVariable String queueName) throws Exception {
-        ObjectName objectName = new ObjectName("org.apache.activemq.artemis:module=JMS,type=Queue,name=" + queueName);
+        ObjectName objectName = new ObjectName(String.format("org.apache.activemq.artemis:broker=\"%s\",component=addresses,address=\"%s\",subcomponent=queues,routing-type=\"anycast\",queue=\"%s\"", nodeName, queueName, queueName));
         Object messageCount = mBeanServer.getAttribute(objectName, "MessageCount");
         return messageCount.toString();
     }
