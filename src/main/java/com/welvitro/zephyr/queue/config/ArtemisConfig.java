@@ -174,6 +174,7 @@ public class ArtemisConfig {
                     ClusterConnectionConfiguration clusterConnectionConfig = new ClusterConnectionConfiguration()
                         .setName(clusterName)
                         .setAddress("jms") // Address for clustering
+                        .setConnectorName(nodeName + "-connector") // This node's own connector
                         .setStaticConnectors(connectorNames); // Static connector names
 
                     configuration.addClusterConfiguration(clusterConnectionConfig);
