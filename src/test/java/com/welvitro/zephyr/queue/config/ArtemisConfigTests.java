@@ -42,9 +42,9 @@ class ArtemisConfigTests {
 
     @Test
     void clusterSettingsThatAreMissingAreRefused() {
-        assertRefused("artemis.cluster.nodes",
+        assertRefused("Cluster nodes are not set",
                 "artemis.primary.node=node1");
-        assertRefused("artemis.primary.node",
+        assertRefused("Primary node name is not set",
                 "artemis.cluster.nodes=node1,node2");
         assertRefused("least 2 nodes are required",
                 "artemis.cluster.nodes=node1", "artemis.primary.node=node1");
