@@ -173,7 +173,7 @@ public class ArtemisConfig {
 
                     ClusterConnectionConfiguration clusterConnectionConfig = new ClusterConnectionConfiguration()
                         .setName(clusterName)
-                        .setAddress("jms") // Address for clustering
+                        .setAddress("") // Empty: every address takes part in clustering
                         .setConnectorName(nodeName + "-connector") // This node's own connector
                         .setStaticConnectors(connectorNames); // Static connector names
 
