@@ -152,15 +152,15 @@ public class ArtemisConfig {
                     }
                     List<String> connectorNames = new ArrayList<>();
                     for (String node : nodes) {
-                        String nodeIdKey = "artemis.node." + node + ".ip";
-                        String nodeIp = env.getProperty(nodeIdKey);
+                        String nodeIpKey = "artemis.node." + node + ".ip";
+                        String nodeIp = env.getProperty(nodeIpKey);
                         String nodePortKey = "artemis.node." + node + ".port";
                         String nodePortStr = env.getProperty(nodePortKey);
 
                         if (nodeIp == null || nodePortStr == null) {
                             throw new IllegalArgumentException(
                                 "Cluster is enabled and Cluster nodes are set. Please set the IP and Port for each node in the configuration. Missing '"
-                                    + nodeIdKey + "' and '" + nodePortKey + "'");
+                                    + nodeIpKey + "' and '" + nodePortKey + "'");
                         }
 
                         int nodePort = Integer.parseInt(nodePortStr);
