@@ -40,7 +40,7 @@ public class QueueStatusController {
     @GetMapping("/{queueName}/status")
     public String getQueueStatus(@PathVariable String queueName) throws Exception {
         ObjectName objectName = new ObjectName(String.format("org.apache.activemq.artemis:broker=\"%s\",component=addresses,address=\"%s\",subcomponent=queues,routing-type=\"anycast\",queue=\"%s\"", nodeName, queueName, queueName));
-        Object messageCount = mBeanServer.getAttribute(objectName, "MessageCount");
+        Object messageCount = mBeanServer.getAttribute(objectName, ATTRIBUTE_MESSAGE_COUNT);
         return messageCount.toString();
     }
     
