@@ -45,7 +45,7 @@ public class QueueStatusController {
     }
     
     @GetMapping("/statistics/{queueName}")
-    public String getIndexingQueueStatistics(@PathVariable String queueName) throws MalformedObjectNameException, ReflectionException, AttributeNotFoundException, InstanceNotFoundException, MBeanException {
+    public String getQueueStatistics(@PathVariable String queueName) throws MalformedObjectNameException, ReflectionException, AttributeNotFoundException, InstanceNotFoundException, MBeanException {
         
         ObjectName objectName = new ObjectName(String.format("org.apache.activemq.artemis:broker=\"%s\",component=addresses,address=\"%s\",subcomponent=queues,routing-type=\"anycast\",queue=\"%s\"", nodeName, queueName,
             queueName));
