@@ -20,7 +20,7 @@ public class ListenerController {
     private ListenerControlService listenerControlService;
     
     @PostMapping("/listener")
-    public String startListener(@RequestParam("action") ListenerAction action) throws BadRequestException {
+    public String controlListener(@RequestParam("action") ListenerAction action) throws BadRequestException {
         if (ListenerAction.Start.name().equalsIgnoreCase(action.name())) {
             return listenerControlService.startListener();
         } else if (ListenerAction.Stop.name().equalsIgnoreCase(action.name())) {
