@@ -129,9 +129,6 @@ public class ArtemisConfig {
 
                 private void addCluster(org.apache.activemq.artemis.core.config.Configuration configuration) throws Exception {
                     // Configure Master/Slave policy
-                    SharedStorePrimaryPolicyConfiguration sharedStorePolicyConfiguration = new SharedStorePrimaryPolicyConfiguration();
-                    configuration.setHAPolicyConfiguration(sharedStorePolicyConfiguration);
-
                     if (primaryNodeName.get().equals(nodeName)) {
                         // Assuming this node is the master
                         SharedStorePrimaryPolicyConfiguration primaryPolicy = new SharedStorePrimaryPolicyConfiguration();
